@@ -1,0 +1,12 @@
+package ru.elvalix.store.model.update
+
+/**
+ * Gson target for the update notice at the top level of the config JSON.
+ */
+data class Update (
+
+	val version : Int,
+	val title : String?,
+	val description : String?,
+	val url : String
+)
