@@ -48,13 +48,13 @@ class SplashActivity : AppCompatActivity() {
                 http.connect()
                 // A missing stream becomes an empty string. Gson returns null for empty input, so
                 // apps can end up null.
-                val json = http.inputStream?.reader(Charset.defaultCharset())?.readText() ?: ""
+                val json = http.inputStream?.reader(Charset.defaultCharset())?.use { it.readText() } ?: ""
                 MainActivity.apps = Gson().fromJson(json, Apps::class.java)
                 // Any failure in this update step is swallowed, so the list loaded above is kept.
                 try {
-                    val http = Http(Uri.parse("https://apps.example/market/app_market/config_for_app_market.json"))
+                    val http = Http(Uri.parse("https://apps.example/market/app_market/config_for_update.json"))
                     http.connect()
-                    val json = http.inputStream?.reader(Charset.defaultCharset())?.readText() ?: ""
+                    val json = http.inputStream?.reader(Charset.defaultCharset())?.use { it.readText() } ?: ""
                     val version = Gson().fromJson(json, Update::class.java)
                     // Only versions above 3 add an entry, and it is inserted at index 0 so it is
                     // listed first.

@@ -27,12 +27,14 @@ import ru.elvalix.store.app.App
 class StoreTest {
 
     companion object {
-        var body = ""
-        val stub = File("stubs/market/app_market/config_for_app_market.json").readText()
+        var catalogue: String? = null
+        var update: String? = null
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/market/app_market/config_for_app_market.json") {
+            createContext("/market/app_market/") {
+                val path = it.requestURI.path
+                val body = if (path.endsWith("update.json")) update else catalogue
                 it.sendResponseHeaders(200, 0)
-                it.responseBody.use { out -> out.write(body.toByteArray()) }
+                it.responseBody.use { out -> out.write((body ?: File("stubs$path").readText()).toByteArray()) }
             }
             start()
         }
@@ -41,12 +43,13 @@ class StoreTest {
     @Before
     fun setUp() {
         MainActivity.apps = null
+        catalogue = null
+        update = null
         System.setProperty("store.server", "http://127.0.0.1:" + server.address.port)
     }
 
     @Test
     fun listsTheCatalogueWithTheUpdateFirst() {
-        body = stub
         val started = Launch.start()
         val ivLogo = started.second.get().findViewById<ImageView>(R.id.ivLogo)
         assertEquals(View.INVISIBLE, ivLogo.visibility)
@@ -60,13 +63,14 @@ class StoreTest {
 
     @Test
     fun anUpdateOfVersion3AddsNoEntry() {
-        body = stub.replace("\"version\": 4", "\"version\": 3")
+        update = """{"version": 3}"""
         assertEquals(listOf("Notes", "Chess"), Launch.rows(Launch.run().first))
     }
 
     @Test
     fun anEmptyBodyEndsTheSplashAndListsNothing() {
-        body = ""
+        catalogue = ""
+        update = ""
         val (main, splash) = Launch.run()
         assertTrue(splash.isFinishing)
         assertEquals(listOf<Any>(), Launch.rows(main))
@@ -99,18 +103,12 @@ class StoreTest {
 class Launch {
 
     companion object {
-        /**
-         * Builds MainActivity and creates the splash that it asked for.
-         */
         fun start(): Pair<MainActivity, ActivityController<SplashActivity>> {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val intent = shadowOf(main).nextStartedActivityForResult.intent
             return main to Robolectric.buildActivity(SplashActivity::class.java, intent).create()
         }
 
-        /**
-         * Shows the splash until it ends, pressing back on its error, and hands its result back.
-         */
         fun run(started: Pair<MainActivity, ActivityController<SplashActivity>> = start()): Pair<MainActivity, SplashActivity> {
             val (main, controller) = started
             val splash = controller.start().postCreate(null).resume().visible().get()

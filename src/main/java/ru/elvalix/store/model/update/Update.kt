@@ -1,7 +1,7 @@
 package ru.elvalix.store.model.update
 
 /**
- * Gson target for the update notice at the top level of the config JSON.
+ * Gson target for the update config JSON.
  */
 data class Update (
 
