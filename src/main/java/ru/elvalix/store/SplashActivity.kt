@@ -55,12 +55,12 @@ class SplashActivity : AppCompatActivity() {
                     val http = Http(Uri.parse("https://apps.example/market/app_market/config_for_update.json"))
                     http.connect()
                     val json = http.inputStream?.reader(Charset.defaultCharset())?.use { it.readText() } ?: ""
-                    val version = Gson().fromJson(json, Update::class.java)
+                    val update = Gson().fromJson(json, Update::class.java)
                     // Only versions above 3 add an entry, and it is inserted at index 0 so it is
                     // listed first.
-                    if (version.version > 3) {
+                    if (update.version > 3) {
                         var listapp = MainActivity.apps?.result?.toMutableList() ?: mutableListOf()
-                        listapp.add(0, Result(version.description, version.title, version.url, "", false, -1))
+                        listapp.add(0, Result(update.description, update.title, update.url, "", false, -1))
                         // If the list itself parsed to null, the update entry becomes the only
                         // item.
                         if (MainActivity.apps == null) {
