@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
 import java.nio.charset.Charset
 import kotlin.concurrent.thread
-import kotlin.io.readText
 import ru.elvalix.store.model.apps.Apps
 import ru.elvalix.store.model.apps.Result
 import ru.elvalix.store.model.update.Update
